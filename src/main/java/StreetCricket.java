@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class StreetCricket
+extends MIDlet {
+    public CricketCanvas gameCanvas;
+    public Display display;
+
+    public StreetCricket() {
+        try {
+            this.display = Display.getDisplay((MIDlet)this);
+        } catch (Exception ex) {}
+    }
+
+    public void startApp() {
+        Display target;
+        Displayable tmp;
+        // startApp also runs on resume, so a screen already showing is kept instead of being
+        // replaced by the canvas.
+        if (this.display.getCurrent() == null) {
+            this.display = Display.getDisplay((MIDlet)this);
+            // The canvas is created once and reused on later starts.
+            if (this.gameCanvas == null) {
+                this.gameCanvas = new CricketCanvas(this);
+            }
+            target = this.display;
+            tmp = this.gameCanvas;
+        } else {
+            target = this.display;
+            tmp = this.display.getCurrent();
+        }
+        target.setCurrent(tmp);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean bl) {
+    }
+
+    public void exit() {
+        if (this.gameCanvas != null) {
+            if (this.gameCanvas.gameThread != null) {
+                this.gameCanvas.gameThread = null;
+            }
+            // Canvas images are released and the reference dropped before the MIDlet signals it is
+            // destroyed.
+            this.gameCanvas.releaseImages();
+            this.gameCanvas = null;
+        }
+        this.destroyApp(true);
+        // destroyApp does nothing, so notifyDestroyed is what ends the MIDlet.
+        this.notifyDestroyed();
+    }
+}
