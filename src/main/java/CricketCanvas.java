@@ -128,7 +128,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	 */
 	public byte[][] idleAnim = { { 0, 1, 2, 3, 4, 3, 2, 1, 0 } };
 
-	public Thread thread;
+	public volatile Thread thread;
 
 	public Image StartPic;
 
@@ -178,7 +178,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	// Result of the ball is shown
 	public boolean splashing;
 
-	public boolean finishedFrame;
+	public volatile boolean finishedFrame;
 
 	// Index of the run image to show
 	public byte resultType;

@@ -41,12 +41,12 @@ extends MIDlet {
 
     public void exit() {
         if (this.gameCanvas != null) {
-            if (this.gameCanvas.gameThread != null) {
-                this.gameCanvas.gameThread = null;
+            if (this.gameCanvas.thread != null) {
+                this.gameCanvas.thread = null;
             }
             // Canvas images are released and the reference dropped before the MIDlet signals it is
             // destroyed.
-            this.gameCanvas.releaseImages();
+            this.gameCanvas.cleanImages();
             this.gameCanvas = null;
         }
         this.destroyApp(true);
