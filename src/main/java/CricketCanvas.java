@@ -715,6 +715,17 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * store game settings
+	 * 
+	 */
+	private void saveSettings() {
+		try {
+			Store.setRecord(1, SoundRelease, 0, SoundRelease.length);
+		} catch (Exception e) {
+		}
+	}
+
 	/*
 	 * Draws text with the bitmap font, wrapping it into lines of the given width
 	 */
@@ -2062,14 +2073,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			}
 			released = SoundButton.release(pointerX, pointerY);
 			if (released) {
-				// The toggle changes only the in-memory settings; the stored record is not written
-				// here.
 				SoundRelease[0] = (byte) (SoundRelease[0] == 1 ? 0 : 1);
+				saveSettings();
 				return;
 			}
 			released = VibrationButton.release(pointerX, pointerY);
 			if (released) {
 				SoundRelease[1] = (byte) (SoundRelease[1] == 1 ? 0 : 1);
+				saveSettings();
 				return;
 			}
 
