@@ -194,12 +194,13 @@ public class StreetCricketTest {
 		byte[] before = game.SoundRelease.clone();
 		tap(180, 432);
 		assertEquals(CricketCanvas.SETTING, CricketCanvas.state);
+		// each toggle is read back from the store by loadSettings
 		tap(180, 400);
-		tap(180, 480);
-		byte[] flipped = { (byte) (1 - before[0]), (byte) (1 - before[1]) };
-		assertArrayEquals(flipped, game.SoundRelease);
 		game.loadSettings();
-		assertArrayEquals(flipped, game.SoundRelease);
+		assertArrayEquals(new byte[] { (byte) (1 - before[0]), before[1] }, game.SoundRelease);
+		tap(180, 480);
+		game.loadSettings();
+		assertArrayEquals(new byte[] { (byte) (1 - before[0]), (byte) (1 - before[1]) }, game.SoundRelease);
 		tap(320, 615);
 		assertEquals(CricketCanvas.PLAYER_SELECT, CricketCanvas.state);
 	}
