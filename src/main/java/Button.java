@@ -96,10 +96,10 @@ public final class Button {
             this.sprite.setPosition(x, y);
             if (this.images[0] != null) {
                collision = this.sprite
-					.collidesWith(this.images[0], this.left, this.top, false);
+					.collidesWith(this.images[0], this.left, this.top, true);
             } else {
                collision = this.sprite
-					.collidesWith(this.images[1], this.left, this.top, false);
+					.collidesWith(this.images[1], this.left, this.top, true);
             }
          } else {
             // The bounds are exclusive, so a touch exactly on an edge pixel misses.

@@ -1232,7 +1232,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				resultX = ballX;
 				resultY = ballY;
 
-				if (targetX > 112 && targetY < 250) {
+				if (targetX > cWidth - 112 && targetY < 250) {
 					resultType = 1;
 					score += 4;
 				} else {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,5 +237,22 @@ public class StreetCricketTest {
 		loop.join(5000);
 		assertFalse(loop.isAlive());
 		assertNull(midlet.gameCanvas);
+	}
+
+	// Needs the host's images, so it stands here rather than in ButtonTest.
+	@Test
+	public void aTransparentButtonIgnoresTouchesOnItsClearPixels() throws Exception {
+		menu();
+		// left half clear, right half opaque
+		int[] argb = new int[20 * 10];
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = i % 20 < 10 ? 0 : 0xFF00FF00;
+		}
+		Image image = Image.createRGBImage(argb, 20, 10, true);
+		Button button = new Button(100, 100, image, image);
+		button.mode = Button.TRANSPARENT_MODE;
+
+		assertFalse(button.hitTest(103, 105));
+		assertTrue(button.hitTest(114, 105));
 	}
 }
