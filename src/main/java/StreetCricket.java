@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class StreetCricket
@@ -9,34 +8,29 @@ extends MIDlet {
 
     public StreetCricket() {
         try {
-            this.display = Display.getDisplay((MIDlet)this);
+            this.display = Display.getDisplay(this);
         } catch (Exception ex) {}
     }
 
     public void startApp() {
-        Display target;
-        Displayable tmp;
         // startApp also runs on resume, so a screen already showing is kept instead of being
         // replaced by the canvas.
         if (this.display.getCurrent() == null) {
-            this.display = Display.getDisplay((MIDlet)this);
+            this.display = Display.getDisplay(this);
             // The canvas is created once and reused on later starts.
             if (this.gameCanvas == null) {
                 this.gameCanvas = new CricketCanvas(this);
             }
-            target = this.display;
-            tmp = this.gameCanvas;
+            this.display.setCurrent(this.gameCanvas);
         } else {
-            target = this.display;
-            tmp = this.display.getCurrent();
+            this.display.setCurrent(this.display.getCurrent());
         }
-        target.setCurrent(tmp);
     }
 
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public void exit() {
