@@ -646,7 +646,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			// 2^14, so it comes out in plain pixels; a divisor of 0 is replaced by 1.
 			return Math.abs(((y2 - y1) << 14) / (sin(angle) == 0 ? 1 : sin(angle)));
 		} else {
-			return Math.abs(((x2 - x1) << 14) / (sin((90 - angle)) == 0 ? 1 : sin((90 - angle))));
+			return Math.abs(((x2 - x1) << 14) / (sin(90 - angle) == 0 ? 1 : sin(90 - angle)));
 		}
 	}
 
@@ -801,7 +801,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 									glyphHeights[fontIndex * 2 + 1]);
 							graphics.drawImage(fontImages[fontIndex], letterWidth
 									- (glyph >> 4) * glyphHeights[fontIndex * 2], y
-									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], 20);
+									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
 							letterWidth += glyphWidths[fontIndex][glyph];
 						} else if ((letters[i2] != 8217) && (letters[i2] != 8216) && (letters[i2] != 8219)) {
 							letterWidth += 3;
@@ -813,7 +813,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 									glyphHeights[fontIndex * 2 + 1]);
 							graphics.drawImage(fontImages[fontIndex], letterWidth
 									- (glyph >> 4) * glyphHeights[fontIndex * 2], y
-									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], 20);
+									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
 							letterWidth += glyphWidths[fontIndex][glyph];
 						}
 					} else {
@@ -1416,10 +1416,10 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					switch (state) {
 
 					case STARTING_GAME_SPLAH:
-						if (frameCounter == (40)) {
+						if (frameCounter == 40) {
 							// show the loading splash
 							SplashPic = Image.createImage("/res/splash.png");
-						} else if (frameCounter > (80)
+						} else if (frameCounter > 80
 								&& finishedLoading) {
 							state = PLAYER_SELECT;
 
@@ -1561,7 +1561,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				if ((ordinal = digit.indexOf(number.charAt(i))) > -1) {
 					graphics.setClip(x, y, 13, 16);
 					graphics.drawImage(numImages[fontId], x
-							- (ordinal * 13), y, 20);
+							- (ordinal * 13), y, Graphics.TOP | Graphics.LEFT);
 					// The dot is narrower, so it moves the pen 8 pixels instead of 14.
 					if (ordinal == digit.length() - 1)
 						x += 8;
@@ -1576,7 +1576,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				if ((ordinal = digit.indexOf(number.charAt(i))) > -1) {
 					graphics.setClip(x, y, 13, 16);
 					graphics.drawImage(numImages[fontId], x
-							- (ordinal * 13), y, 20);
+							- (ordinal * 13), y, Graphics.TOP | Graphics.LEFT);
 
 					if (gravity == 2) {
 						if (ordinal == digit.length() - 1)
@@ -1620,7 +1620,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 		case STARTING_GAME_SPLAH:
 
-			if (frameCounter < (40)) {
+			if (frameCounter < 40) {
 
 				g.drawImage(StartPic, cWidth >> 1, cHeight >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
@@ -1630,15 +1630,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					Graphics.HCENTER | Graphics.VCENTER);
 			// loading bar
 			g.setClip((cWidth - LoadingPic.getWidth()) >> 1, cHeight
-					- (200), 278, cHeight);
+					- 200, 278, cHeight);
 			g.setColor(0xff0000);
 			// The red bar slides in from the left as animation_frame_id grows towards 274, the
 			// last loading step.
 			g.fillRect((((cWidth - LoadingPic.getWidth()) >> 1) + 2)
-					- 274 + animation_frame_id, cHeight - (200)
+					- 274 + animation_frame_id, cHeight - 200
 					+ 34, 274, 9);
 			g.drawImage(LoadingPic, (cWidth - LoadingPic
-					.getWidth()) >> 1, cHeight - (200), 20);
+					.getWidth()) >> 1, cHeight - 200, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, cWidth, cHeight);
 			break;
 		case PLAYER_SELECT:
@@ -1747,7 +1747,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				}
 				if (frameCounter < 10 && ballSpeed == 0 && !ballready
 						&& batsmanIndex == 0) {
-					g.drawImage(TouchToBowl, (cWidth) >> 1, (cHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(TouchToBowl, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			case BOWLER_RETURN:
@@ -1792,31 +1792,31 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			if (SoundRelease[0] == 0) {
 
 				g.drawImage(SoundButton.images[0], SoundButton.left,
-						SoundButton.top, 20);
+						SoundButton.top, Graphics.TOP | Graphics.LEFT);
 			} else
 				g.drawImage(SoundButton.images[1], SoundButton.left,
-						SoundButton.top, 20);
+						SoundButton.top, Graphics.TOP | Graphics.LEFT);
 
 			if (SoundRelease[1] == 0) {
 
 				g.drawImage(VibrationButton.images[0],
-						VibrationButton.left, VibrationButton.top, 20);
+						VibrationButton.left, VibrationButton.top, Graphics.TOP | Graphics.LEFT);
 			} else
-				g.drawImage(VibrationButton.images[1], VibrationButton.left, VibrationButton.top, 20);
+				g.drawImage(VibrationButton.images[1], VibrationButton.left, VibrationButton.top, Graphics.TOP | Graphics.LEFT);
 			homeButton.paint(g);
 			break;
 		case HELP:
 			// animation_frame_id is the page index here and is kept at 0 or 1 by the HELP touch
 			// handling.
 			g.drawImage(helpPages[animation_frame_id], 0, 0,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			break;
 		case CREDITS:
 			g.drawImage(SplashPic, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 			drawWrappedText("Version 1.0", g, 0, 325, 0, cWidth, 1);
 			drawWrappedText("Developed by", g, 0, 350, 0, cWidth, 1);
-			g.drawImage(StartPic, (cWidth) >> 1, ((cHeight) >> 1) + 170, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(StartPic, cWidth >> 1, (cHeight >> 1) + 170, Graphics.HCENTER | Graphics.VCENTER);
 			homeButton.paint(g);
 			break;
 
