@@ -14,7 +14,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	 * current state of game
 	 */
 
-	final static byte STARTING_GAME_SPLAH = 1;
+	final static byte STARTING_GAME_SPLASH = 1;
 
 	final static byte PLAYER_SELECT = 2;
 
@@ -138,9 +138,9 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 	public Image background;
 
-	public Image stumpAready;
+	public Image stumpReady;
 
-	public Image stumpReady2;
+	public Image stumpDown;
 
 	public Sprite[] batsmenSprites;
 
@@ -161,7 +161,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	public RecordStore Store;
 
 	// Sound and vibration on/off
-	public byte[] SoundRelease = new byte[2];
+	public byte[] settings = new byte[2];
 
 	public Player hit;
 
@@ -228,15 +228,15 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 	public Image LevelBanner;
 
-	public Image BannerPunch;
+	public Image GameOverBanner;
 
 	public Image playAgain;
 
-	public Image GameOverPic;
+	public Image BoxPic;
 
 	public Image TouchToBowl;
 
-	public Image TrueText;
+	public Image TouchToContinue;
 
 	public boolean finishedLoading;
 
@@ -278,7 +278,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			12, 12, 12, 12, 8, 10, 6, 12, 13, 18, 11, 13, 12, 9, 4, 9, 14, 0, 0 } };
 
 	// Glyph cell width and height
-	public final byte[] glyphHeights = { 23, 25 };
+	public final byte[] glyphCellSize = { 23, 25 };
 
 	public CricketCanvas(StreetCricket midlet) {
 		try {
@@ -306,7 +306,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 			LoadingPic = Image.createImage("/res/loading.png");
 
-			state = STARTING_GAME_SPLAH;
+			state = STARTING_GAME_SPLASH;
 
 			screenPreparation();
 
@@ -327,8 +327,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		SplashPic = null;
 		numImages = null;
 		background = null;
-		stumpAready = null;
-		stumpReady2 = null;
+		stumpReady = null;
+		stumpDown = null;
 		batsmenSprites[0] = null;
 		batsmenSprites[1] = null;
 		batsmenSprites[2] = null;
@@ -354,11 +354,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		YourSuccessPic = null;
 		LostPic = null;
 		LevelBanner = null;
-		BannerPunch = null;
+		GameOverBanner = null;
 		playAgain = null;
-		GameOverPic = null;
+		BoxPic = null;
 		TouchToBowl = null;
-		TrueText = null;
+		TouchToContinue = null;
 
 		Yes = null;
 		No = null;
@@ -390,8 +390,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					animation_frame_id = 20;
 
 					background = Image.createImage("/res/bg.png");
-					stumpAready = Image.createImage("/res/stemp.png");
-					stumpReady2 = Image.createImage("/res/stemp1.png");
+					stumpReady = Image.createImage("/res/stemp.png");
+					stumpDown = Image.createImage("/res/stemp1.png");
 
 					animation_frame_id = 30;
 					Image temp;
@@ -484,14 +484,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 					animation_frame_id = 240;
 
-					BannerPunch = Image.createImage("/res/game-over.png");
+					GameOverBanner = Image.createImage("/res/game-over.png");
 					playAgain = Image.createImage("/res/playAgain.png");
-					GameOverPic = Image.createImage("/res/box.png");
+					BoxPic = Image.createImage("/res/box.png");
 					TouchToBowl = Image.createImage("/res/touchToBowl.png");
 
 					animation_frame_id = 260;
 
-					TrueText = Image.createImage("/res/touchToContinue.png");
+					TouchToContinue = Image.createImage("/res/touchToContinue.png");
 
 					Yes = new Button(57, 367, Image
 							.createImage("/res/yes0.png"), Image
@@ -657,7 +657,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	 *            the id of sound to be played
 	 */
 	private void playSound(int id) {
-		if (SoundRelease[0] == 1) {
+		if (settings[0] == 1) {
 			try {
 				if (id == 0) {
 					if (hit == null) {
@@ -689,7 +689,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	 * 
 	 */
 	private void vibrate() {
-		if (SoundRelease[1] == 1) {
+		if (settings[1] == 1) {
 			try {
 				midlet.display.vibrate(300);
 			} catch (Exception e) {
@@ -706,11 +706,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			Store = RecordStore.openRecordStore("SETTING", true);
 			if (Store.getNumRecords() == 0) {
 				byte[] data = { 1, 1 };
-				Store.addRecord(data, 0, SoundRelease.length);
-				SoundRelease[0] = 1;
-				SoundRelease[1] = 1;
+				Store.addRecord(data, 0, settings.length);
+				settings[0] = 1;
+				settings[1] = 1;
 			} else
-				SoundRelease = Store.getRecord(1);
+				settings = Store.getRecord(1);
 		} catch (Exception e) {
 		}
 	}
@@ -721,7 +721,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	 */
 	private void saveSettings() {
 		try {
-			Store.setRecord(1, SoundRelease, 0, SoundRelease.length);
+			Store.setRecord(1, settings, 0, settings.length);
 		} catch (Exception e) {
 		}
 	}
@@ -729,7 +729,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 	/*
 	 * Draws text with the bitmap font, wrapping it into lines of the given width
 	 */
-	private void drawWrappedText(String text, Graphics graphics, int x, int y, int fontIndex, int cornerWidth,
+	private void drawWrappedText(String text, Graphics graphics, int x, int y, int fontIndex, int maxWidth,
 			int alignment) {
 		// Character array for glyphs
 		char[] letters = text.toCharArray();
@@ -738,7 +738,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		int clipX_BEFORE = graphics.getClipX(), clipY_BEFORE = graphics.getClipY();
 		int clipWIDTH_BEFORE = graphics.getClipWidth(), clipHEIGHT_BEFORE = graphics.getClipHeight();
 
-		boolean lastLetterIndex = false;
+		boolean wordCut = false;
 
 		// loop in characters
 		for (int i = 0; (i < letters.length); i++) {
@@ -746,7 +746,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			int wordWidth = 0;
 			int startLetterIndex = i;
 			// Measure the glyphs that fit into the current line
-			for (int j = i; (lineWidth + wordWidth <= cornerWidth); j++) {
+			for (int j = i; (lineWidth + wordWidth <= maxWidth); j++) {
 				if ((j == letters.length) || (letters[j] == '\n')) {
 					lineWidth += wordWidth;
 					endLetterIndex = j;
@@ -763,11 +763,11 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					// minus 33.
 					wordWidth += glyphWidths[fontIndex][letters[j] - 33];
 					// A single word wider than the whole line is cut at this glyph, and
-					// lastLetterIndex makes the outer loop restart on it instead of skipping it.
-					if ((lineWidth == 0) && (wordWidth > cornerWidth)) {
+					// wordCut makes the outer loop restart on it instead of skipping it.
+					if ((lineWidth == 0) && (wordWidth > maxWidth)) {
 						lineWidth += wordWidth;
 						endLetterIndex = j;
-						lastLetterIndex = true;
+						wordCut = true;
 						break;
 					}
 				} else {
@@ -776,20 +776,20 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					wordWidth = 3;
 				}
 			}
-			int letterWidth;
+			int letterX;
 			if (alignment == 0) {
-				letterWidth = x;
+				letterX = x;
 			} else if (alignment == 1) {
-				// Alignment 1 centres the measured line inside cornerWidth; any other non-zero
+				// Alignment 1 centres the measured line inside maxWidth; any other non-zero
 				// value treats x as the right edge.
-				letterWidth = x + ((cornerWidth - lineWidth) >> 1);
+				letterX = x + ((maxWidth - lineWidth) >> 1);
 			} else {
-				letterWidth = x - lineWidth;
+				letterX = x - lineWidth;
 			}
 
 			// Lines entirely above the current clip are measured but not drawn, so scrolling text
 			// still advances y correctly.
-			if (y >= clipY_BEFORE - glyphHeights[1]) {
+			if (y >= clipY_BEFORE - glyphCellSize[1]) {
 				for (int i2 = startLetterIndex; i2 < endLetterIndex; i2++) {
 					int glyph = letters[i2] - 33;
 					if ((letters[i2] > ' ') && (letters[i2] != (char) 160)) {
@@ -797,39 +797,39 @@ public final class CricketCanvas extends Canvas implements Runnable {
 							// The font image is a grid of 16 glyphs per column: glyph >> 4 selects
 							// the column and glyph & 0xf the row, and the clip cuts one cell out
 							// of the sheet.
-							graphics.clipRect(letterWidth, y, glyphWidths[fontIndex][glyph] + 1,
-									glyphHeights[fontIndex * 2 + 1]);
-							graphics.drawImage(fontImages[fontIndex], letterWidth
-									- (glyph >> 4) * glyphHeights[fontIndex * 2], y
-									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
-							letterWidth += glyphWidths[fontIndex][glyph];
+							graphics.clipRect(letterX, y, glyphWidths[fontIndex][glyph] + 1,
+									glyphCellSize[fontIndex * 2 + 1]);
+							graphics.drawImage(fontImages[fontIndex], letterX
+									- (glyph >> 4) * glyphCellSize[fontIndex * 2], y
+									- (glyph & 0xf) * glyphCellSize[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
+							letterX += glyphWidths[fontIndex][glyph];
 						} else if ((letters[i2] != 8217) && (letters[i2] != 8216) && (letters[i2] != 8219)) {
-							letterWidth += 3;
+							letterX += 3;
 						} else {
 							// typographic quotes are drawn as an apostrophe
 							letters[i2] = 39;
 							glyph = letters[i2] - 33;
-							graphics.clipRect(letterWidth, y, glyphWidths[fontIndex][glyph] + 1,
-									glyphHeights[fontIndex * 2 + 1]);
-							graphics.drawImage(fontImages[fontIndex], letterWidth
-									- (glyph >> 4) * glyphHeights[fontIndex * 2], y
-									- (glyph & 0xf) * glyphHeights[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
-							letterWidth += glyphWidths[fontIndex][glyph];
+							graphics.clipRect(letterX, y, glyphWidths[fontIndex][glyph] + 1,
+									glyphCellSize[fontIndex * 2 + 1]);
+							graphics.drawImage(fontImages[fontIndex], letterX
+									- (glyph >> 4) * glyphCellSize[fontIndex * 2], y
+									- (glyph & 0xf) * glyphCellSize[fontIndex * 2 + 1], Graphics.TOP | Graphics.LEFT);
+							letterX += glyphWidths[fontIndex][glyph];
 						}
 					} else {
-						letterWidth += 5;
+						letterX += 5;
 					}
 					graphics.setClip(clipX_BEFORE, clipY_BEFORE, clipWIDTH_BEFORE, clipHEIGHT_BEFORE);
 				}
 			}
 
 			graphics.setClip(clipX_BEFORE, clipY_BEFORE, clipWIDTH_BEFORE, clipHEIGHT_BEFORE);
-			y += glyphHeights[fontIndex * 2 + 1] + 2;
+			y += glyphCellSize[fontIndex * 2 + 1] + 2;
 
 			// The outer for loop adds one, so the next line starts just after the break character,
 			// or on the cut character when a long word was split.
-			i = endLetterIndex - (lastLetterIndex ? 1 : 0);
-			lastLetterIndex = false;
+			i = endLetterIndex - (wordCut ? 1 : 0);
+			wordCut = false;
 
 			// Stops once the next line would start below the clip, since nothing further can be
 			// seen.
@@ -846,7 +846,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		try {
 			switch (state) {
 
-			case STARTING_GAME_SPLAH:
+			case STARTING_GAME_SPLASH:
 				StartPic = Image.createImage("/res/nextwavelogo.png");
 
 				break;
@@ -1415,7 +1415,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 					frameCounter++;
 					switch (state) {
 
-					case STARTING_GAME_SPLAH:
+					case STARTING_GAME_SPLASH:
 						if (frameCounter == 40) {
 							// show the loading splash
 							SplashPic = Image.createImage("/res/splash.png");
@@ -1590,17 +1590,17 @@ public final class CricketCanvas extends Canvas implements Runnable {
 		graphics.setClip(x0BEFORE, y0BEFORE, widthBEFORE, heightBEFORE);
 	}
 
-	private void drawBall(Graphics balls) {
+	private void drawBall(Graphics g) {
 		if (!splashing && ballSpeed > 0) {
-			balls.setClip(0, 0, cWidth, cHeight);
+			g.setClip(0, 0, cWidth, cHeight);
 			ballShadowSprite.setFrame(ballFrame);
 			ballShadowSprite.setPosition(shadowX - 4, shadowY - 4);
 
-			ballShadowSprite.paint(balls);
+			ballShadowSprite.paint(g);
 
 			ballSprite.setFrame(ballFrame);
 			ballSprite.setPosition(ballX - 4, ballY - 4);
-			ballSprite.paint(balls);
+			ballSprite.paint(g);
 		}
 	}
 
@@ -1618,7 +1618,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 		switch (state) {
 
-		case STARTING_GAME_SPLAH:
+		case STARTING_GAME_SPLASH:
 
 			if (frameCounter < 40) {
 
@@ -1700,13 +1700,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 
 			// stumps
 			g.setClip(cameraX, cameraY, cWidth, cHeight);
-			Image saveWicket;
-			if (stumpHit) {
-				saveWicket = stumpReady2;
-			} else {
-				saveWicket = stumpAready;
-			}
-			g.drawImage(saveWicket, stumpX, stumpY,
+			g.drawImage(stumpHit ? stumpDown : stumpReady, stumpX, stumpY,
 					Graphics.TOP | Graphics.LEFT);
 
 			if (ballY > batsmanY + 150 && ballY >= stumpY + 100) {
@@ -1751,12 +1745,12 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case BOWLER_RETURN:
-				g.drawImage(TrueText, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(TouchToContinue, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case SUCCESS:
-				g.drawImage(GameOverPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(BoxPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				if (currentLevel == levelScores.length - 1) {
-					g.drawImage(BannerPunch, cWidth >> 1, (cHeight >> 1) - 25, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(GameOverBanner, cWidth >> 1, (cHeight >> 1) - 25, Graphics.HCENTER | Graphics.VCENTER);
 					if (animation_frame_id < 15) {
 						g.drawImage(YourSuccessPic, cWidth >> 1, (cHeight >> 1) + 25, Graphics.HCENTER | Graphics.VCENTER);
 					}
@@ -1765,14 +1759,14 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case PLAY_AGAIN:
-				g.drawImage(GameOverPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(BoxPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				g.drawImage(playAgain, (cWidth - 198) >> 1, 250, Graphics.TOP | Graphics.LEFT);
 				Yes.paint(g);
 				No.paint(g);
 				break;
 			case FAILED:
-				g.drawImage(GameOverPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(BannerPunch, cWidth >> 1, (cHeight >> 1) - 25, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(BoxPic, cWidth >> 1, cHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(GameOverBanner, cWidth >> 1, (cHeight >> 1) - 25, Graphics.HCENTER | Graphics.VCENTER);
 				if (animation_frame_id < 15) {
 					g.drawImage(LostPic, cWidth >> 1, (cHeight >> 1) + 25, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -1789,7 +1783,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			g.drawImage(SplashPic, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 
-			if (SoundRelease[0] == 0) {
+			if (settings[0] == 0) {
 
 				g.drawImage(SoundButton.images[0], SoundButton.left,
 						SoundButton.top, Graphics.TOP | Graphics.LEFT);
@@ -1797,7 +1791,7 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				g.drawImage(SoundButton.images[1], SoundButton.left,
 						SoundButton.top, Graphics.TOP | Graphics.LEFT);
 
-			if (SoundRelease[1] == 0) {
+			if (settings[1] == 0) {
 
 				g.drawImage(VibrationButton.images[0],
 						VibrationButton.left, VibrationButton.top, Graphics.TOP | Graphics.LEFT);
@@ -2073,13 +2067,13 @@ public final class CricketCanvas extends Canvas implements Runnable {
 			}
 			released = SoundButton.release(pointerX, pointerY);
 			if (released) {
-				SoundRelease[0] = (byte) (SoundRelease[0] == 1 ? 0 : 1);
+				settings[0] = (byte) (settings[0] == 1 ? 0 : 1);
 				saveSettings();
 				return;
 			}
 			released = VibrationButton.release(pointerX, pointerY);
 			if (released) {
-				SoundRelease[1] = (byte) (SoundRelease[1] == 1 ? 0 : 1);
+				settings[1] = (byte) (settings[1] == 1 ? 0 : 1);
 				saveSettings();
 				return;
 			}

@@ -97,7 +97,7 @@ public class StreetCricketTest {
 
 	@Test
 	public void startShowsTheSplashThenTheMenu() throws Exception {
-		assertEquals(CricketCanvas.STARTING_GAME_SPLAH, CricketCanvas.state);
+		assertEquals(CricketCanvas.STARTING_GAME_SPLASH, CricketCanvas.state);
 		menu();
 		assertTrue(game.finishedLoading);
 		assertFalse(game.gameInProgress);
@@ -193,16 +193,16 @@ public class StreetCricketTest {
 	@Test
 	public void settingsTogglesAreStored() throws Exception {
 		menu();
-		byte[] before = game.SoundRelease.clone();
+		byte[] before = game.settings.clone();
 		tap(180, 432);
 		assertEquals(CricketCanvas.SETTING, CricketCanvas.state);
 		// each toggle is read back from the store by loadSettings
 		tap(180, 400);
 		game.loadSettings();
-		assertArrayEquals(new byte[] { (byte) (1 - before[0]), before[1] }, game.SoundRelease);
+		assertArrayEquals(new byte[] { (byte) (1 - before[0]), before[1] }, game.settings);
 		tap(180, 480);
 		game.loadSettings();
-		assertArrayEquals(new byte[] { (byte) (1 - before[0]), (byte) (1 - before[1]) }, game.SoundRelease);
+		assertArrayEquals(new byte[] { (byte) (1 - before[0]), (byte) (1 - before[1]) }, game.settings);
 		tap(320, 615);
 		assertEquals(CricketCanvas.PLAYER_SELECT, CricketCanvas.state);
 	}
