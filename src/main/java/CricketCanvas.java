@@ -2016,8 +2016,8 @@ public final class CricketCanvas extends Canvas implements Runnable {
 				if (currentLevel < (levelScores.length - 1)) {
 					// goto next level in the array
 					currentLevel++;
-					// resetOvers sets ballsBowled to totalOvers, not 0, so the remaining-overs
-					// display reads 0 for the new level.
+					// resetOvers sets ballsBowled to totalOvers; newGame, run by screenPreparation
+					// below, sets it back to 0 for the new level.
 					resetOvers();
 					IntroDisplay = true;
 					frameCounter = 0;
